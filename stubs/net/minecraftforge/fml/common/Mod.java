@@ -1,0 +1,14 @@
+// Stand-in for Forge's @Mod annotation, which can't be had here: it marks the class that the mod
+// loader constructs, and value() is the mod id.
+package net.minecraftforge.fml.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+	String value();
+}
