@@ -17,7 +17,7 @@ public final class EpicFightVRCameraOffset {
 	public static final String MOD_ID = "epicfight_vr_camera_offset";
 	public static final String VERSION = "0.3.1-phase1";
 
-	private static final String HOOK_CLASS = "org.vivecraft.client_vr.render.XRCamera";
+	private static final String XR_CAMERA_CLASS = "org.vivecraft.client_vr.render.XRCamera";
 
 	private enum TrackingMode { FIXED, HEAD_POSITION }
 
@@ -140,13 +140,13 @@ public final class EpicFightVRCameraOffset {
 	}
 
 	/**
-	 * Walks the superclass chain by name so a subclass of the hook class also matches without
+	 * Walks the superclass chain by name so a subclass of the XR camera class also matches without
 	 * needing that class loaded here.
 	 */
 	private static boolean isXrCamera(Class<?> type) {
 		Class<?> current = type;
 		while (current != null) {
-			if (HOOK_CLASS.equals(current.getName())) return true;
+			if (XR_CAMERA_CLASS.equals(current.getName())) return true;
 			current = current.getSuperclass();
 		}
 		return false;
