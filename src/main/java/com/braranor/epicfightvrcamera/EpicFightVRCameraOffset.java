@@ -61,11 +61,10 @@ public final class EpicFightVRCameraOffset {
 	 */
 	public static boolean shouldOffsetCamera(Object camera) {
 		if (!enabled || camera == null) return false;
-		String className = camera.getClass().getName();
 		if (!isXrCamera(camera.getClass())) return false;
 		// The hook message is logged before the runtime checks, so it appears even while VR is not
 		// running.
-		logHookOnce(className);
+		logHookOnce(camera.getClass().getName());
 
 		try {
 			if (!RuntimeBridge.isVrRunning()) return false;
@@ -100,7 +99,7 @@ public final class EpicFightVRCameraOffset {
 			// Rotates the body-relative offset by the Epic Fight body yaw into world X/Z. With yaw
 			// 0, right=+0.5 gives X=-0.5 and forward=+0.5 gives Z=+0.5; with yaw 90, right=+0.5
 			// gives Z=-0.5 and forward=+0.5 gives X=-0.5.
-			double totalX = -right * cos + -forward * sin;
+			double totalX = -right * cos - forward * sin;
 			double totalY = up;
 			double totalZ = -right * sin + forward * cos;
 			boolean animatedApplied = false;
