@@ -12,7 +12,7 @@ import java.util.Locale;
 
 import net.minecraftforge.fml.common.Mod;
 
-@Mod("epicfight_vr_camera_offset")
+@Mod(EpicFightVRCameraOffset.MOD_ID)
 public final class EpicFightVRCameraOffset {
 	public static final String MOD_ID = "epicfight_vr_camera_offset";
 	public static final String VERSION = "0.3.1-phase1";
@@ -248,7 +248,7 @@ public final class EpicFightVRCameraOffset {
 							&& Math.abs(verticalOffsetMetres - 0.20D) < 0.000001D;
 					if (legacyVerticalDefault) {
 						verticalOffsetMetres = 0.15D;
-					} else if (parsed.configVersion < 4
+					} else if (parsed.configVersion < CURRENT_CONFIG_VERSION
 							&& trackingMode == TrackingMode.HEAD_POSITION
 							&& Math.abs(verticalOffsetMetres - 0.30D) < 0.000001D) {
 						// Older HEAD_POSITION configs with a 0.30 vertical offset are reset to 0.15.
